@@ -43,7 +43,7 @@ final class GameAssets {
             reply.headers.put("Allow", "GET, HEAD");
             return reply;
         }
-        String name = target.equals("/") ? "index.html" : target.substring(1);
+        String name = target.equals("/") ? "index.html" : target.substring(target.startsWith("/") ? 1 : 0);
         byte[] bytes;
         try (InputStream input = assets.open(name)) {
             bytes = input.readAllBytes();
