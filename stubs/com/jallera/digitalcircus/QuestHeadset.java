@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public final class QuestHeadset {
-    static final String BROWSER = "com.oculus.browser";
+    private static final String BROWSER = "com.oculus.browser";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<QuestGameService> service;
@@ -65,13 +65,17 @@ public final class QuestHeadset {
         // An activity that no installed package has makes startActivity throw.
         shadowOf(app).checkActivities(true);
         QuestActivity screen = Robolectric.buildActivity(QuestActivity.class, intent).setup().get();
-        runUntil(() -> screen.isFinishing() || button(screen).getVisibility() == View.VISIBLE);
+        settle(screen);
         return screen;
     }
 
     /** Taps the button and runs until the screen finishes or shows its message again. */
     void retry(QuestActivity screen) {
         button(screen).performClick();
+        settle(screen);
+    }
+
+    private void settle(QuestActivity screen) {
         runUntil(() -> screen.isFinishing() || button(screen).getVisibility() == View.VISIBLE);
     }
 

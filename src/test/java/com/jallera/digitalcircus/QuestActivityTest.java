@@ -28,8 +28,6 @@ import java.util.List;
 /** The app's jobs as a user meets them, with the stand-in headset as Android. */
 @RunWith(RobolectricTestRunner.class)
 public final class QuestActivityTest {
-    private static final String URL = "http://localhost:47532/";
-
     private final QuestHeadset headset = new QuestHeadset();
 
     @After
@@ -49,8 +47,8 @@ public final class QuestActivityTest {
         QuestActivity screen = headset.launch();
         assertEquals("Открываю игру…", QuestHeadset.status(screen).getText().toString());
         assertTrue(screen.isFinishing());
-        assertEquals(URL, headset.browsed());
-        assertTrue(QuestHeadset.load(URL).startsWith("HTTP/1.1 200 OK\n<!DOCTYPE html>"));
+        assertEquals(LoopbackGameServer.URL, headset.browsed());
+        assertTrue(QuestHeadset.load(LoopbackGameServer.URL).startsWith("HTTP/1.1 200 OK\n<!DOCTYPE html>"));
     }
 
     @Test
@@ -74,7 +72,7 @@ public final class QuestActivityTest {
         }
         headset.retry(screen);
         assertTrue(screen.isFinishing());
-        assertEquals(URL, headset.browsed());
+        assertEquals(LoopbackGameServer.URL, headset.browsed());
     }
 
     @Test
@@ -90,7 +88,7 @@ public final class QuestActivityTest {
         assertEquals("Цифровой цирк VR", app.getApplicationInfo().loadLabel(app.getPackageManager()).toString());
 
         headset.tap(notification.contentIntent);
-        assertEquals(URL, headset.browsed());
+        assertEquals(LoopbackGameServer.URL, headset.browsed());
 
         assertEquals("Остановить", notification.actions[0].title.toString());
         headset.tap(notification.actions[0].actionIntent);
