@@ -112,7 +112,7 @@ final class LoopbackGameServer {
                 }
                 boolean head = parts[0].equals("HEAD");
                 // Only serve requests addressed to this loopback server.
-                boolean localHost = "localhost:47532".equalsIgnoreCase(host) || "127.0.0.1:47532".equals(host);
+                boolean localHost = ("localhost:" + PORT).equalsIgnoreCase(host) || ("127.0.0.1:" + PORT).equals(host);
                 if (!complete || !localHost) {
                     write(client, GameAssets.Reply.empty(400, "Bad Request"), head);
                     return;
